@@ -106,7 +106,7 @@ class NativeCallsPlugin : Plugin(), CallEvents {
     override fun load() {
         // The bridge is set first so that engine events reach this instance, and the channel must
         // exist before any call notification is posted.
-        CallEngine.setBridge(this)
+        CallEngine.bridge = this
         CallNotifier.ensureChannel(context)
         // dacă pornirea a venit din notificare, o reținem
         activity?.intent?.let { capture(it) }

@@ -1,0 +1,60 @@
+package app.weltalia.android
+
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Looper
+import com.getcapacitor.MessageHandler
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * Starts MainActivity as the launcher does and plays the web page's part: it posts the JSON that
+ * the page's Capacitor bridge posts, and reads the answers that Capacitor evaluates in the WebView.
+ */
+class Page(intent: Intent = Intent(Intent.ACTION_MAIN)) {
+  val controller = Robolectric.buildActivity(MainActivity::class.java, intent)
+  val activity: MainActivity
+  private var next = 0
+
+  init {
+    ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+      packageName = "com.google.android.webview"
+      versionName = "130.0"
+    })
+    activity = controller.setup().get()
+  }
+
+  val web get() = shadowOf(activity.getBridge().webView)
+
+  fun post(plugin: String, method: String, options: JSONObject = JSONObject()): String {
+    val id = "cb${next++}"
+    val handler = web.getJavascriptInterface("androidBridge") as MessageHandler
+    handler.postMessage(
+      JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
+        .put("methodName", method).put("options", options).toString()
+    )
+    return id
+  }
+
+  /** Waits for what the native side sends to callback id: Capacitor's fromNative argument. */
+  fun answer(id: String): JSONObject {
+    repeat(300) {
+      shadowOf(Looper.getMainLooper()).idle()
+      val js = web.lastEvaluatedJavascript ?: ""
+      if (js.contains("\"callbackId\":\"$id\"")) {
+        activity.getBridge().webView.evaluateJavascript("", null)
+        return JSONObject(js.substringAfter("fromNative(").substringBeforeLast(")"))
+      }
+      Thread.sleep(10)
+    }
+    throw AssertionError("no answer to $id")
+  }
+
+  fun call(plugin: String, method: String, options: JSONObject = JSONObject()) =
+    answer(post(plugin, method, options))
+
+  /** Subscribes to a plugin event as the page does; answer(id) then waits for the next event. */
+  fun listen(plugin: String, event: String) = post(plugin, "addListener", JSONObject().put("eventName", event))
+}
