@@ -52,6 +52,8 @@ class Page(intent: Intent = Intent(Intent.ACTION_MAIN)) {
     throw AssertionError("no answer to $id")
   }
 
+  fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
   fun call(plugin: String, method: String, options: JSONObject = JSONObject()) =
     answer(post(plugin, method, options))
 
