@@ -26,8 +26,9 @@ find "$W" -path '*res/values*' -name '*.xml' -exec sed -i \
   -e 's|<attr name="android:lStar"/>||g' -e 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' {} +
 cp -r src/main/assets/. "$CAP/assets/." "$W/assets/"
 extra=$(IFS=:; echo "${packages[*]}")
-# aapt gets the package alone: its framework (API 29) lacks attributes that the real manifest uses.
-echo '<manifest package="app.weltalia.android"/>' > "$W/AndroidManifest.xml"
+# aapt's framework (API 29) lacks the foreground service types of API 30 and 34: they go from its
+# copy of the manifest (Robolectric reads the types the code passes to startForeground).
+sed 's/ android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > "$W/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --custom-package com.getcapacitor.android --extra-packages "$extra" \
   -M "$W/AndroidManifest.xml" "${res[@]}" -A "$W/assets" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" -F "$W/resources.ap_"

@@ -40,16 +40,19 @@ class Page(intent: Intent = Intent(Intent.ACTION_MAIN)) {
 
   /** Waits for what the native side sends to callback id: Capacitor's fromNative argument. */
   fun answer(id: String): JSONObject {
+    val js = until { web.lastEvaluatedJavascript?.takeIf { it.contains("\"callbackId\":\"$id\"") } }
+    activity.getBridge().webView.evaluateJavascript("", null)
+    return JSONObject(js.substringAfter("fromNative(").substringBeforeLast(")"))
+  }
+
+  /** Runs the main looper until what answers non-null, while plugins work on their own thread. */
+  fun <T> until(what: () -> T?): T {
     repeat(300) {
-      shadowOf(Looper.getMainLooper()).idle()
-      val js = web.lastEvaluatedJavascript ?: ""
-      if (js.contains("\"callbackId\":\"$id\"")) {
-        activity.getBridge().webView.evaluateJavascript("", null)
-        return JSONObject(js.substringAfter("fromNative(").substringBeforeLast(")"))
-      }
+      idle()
+      what()?.let { return it }
       Thread.sleep(10)
     }
-    throw AssertionError("no answer to $id")
+    throw AssertionError("nothing came")
   }
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -58,5 +61,10 @@ class Page(intent: Intent = Intent(Intent.ACTION_MAIN)) {
     answer(post(plugin, method, options))
 
   /** Subscribes to a plugin event as the page does; answer(id) then waits for the next event. */
-  fun listen(plugin: String, event: String) = post(plugin, "addListener", JSONObject().put("eventName", event))
+  fun listen(plugin: String, event: String): String {
+    val id = post(plugin, "addListener", JSONObject().put("eventName", event))
+    // Plugin calls run in order on one thread: once this one is answered, the listener is there.
+    call(plugin, "checkPermissions")
+    return id
+  }
 }
