@@ -1,8 +1,12 @@
 package app.weltalia.android
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -68,3 +72,10 @@ class Page(intent: Intent = Intent(Intent.ACTION_MAIN)) {
     return id
   }
 }
+
+private fun views(v: View): List<View> =
+  listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+/** The view on an activity's screen that shows this text. */
+fun labelled(activity: Activity, text: String) =
+  views(activity.window.decorView).first { it is TextView && it.text.toString() == text }

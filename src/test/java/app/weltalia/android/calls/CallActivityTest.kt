@@ -6,9 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
+import app.weltalia.android.labelled
 import io.agora.rtc2.ChannelMediaOptions
 import io.agora.rtc2.IRtcEngineEventHandler
 import io.agora.rtc2.RtcEngine
@@ -55,12 +53,6 @@ class CallActivityTest {
     CallEngine.prepare(JoinRequest("app", channel, "t", 1, video, "Ana", "ro"))
     return Robolectric.buildActivity(CallActivity::class.java).setup().get()
   }
-
-  private fun views(v: View): List<View> =
-    listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-  private fun labelled(activity: CallActivity, text: String) =
-    views(activity.window.decorView).first { it is TextView && it.text.toString() == text }
 
   @Test
   fun theCallScreenJoinsConnectsAndDrivesTheEngine() {

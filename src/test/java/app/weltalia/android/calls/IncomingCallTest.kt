@@ -7,11 +7,9 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import app.weltalia.android.MainActivity
 import app.weltalia.android.Page
+import app.weltalia.android.labelled
 import com.google.firebase.messaging.RemoteMessage
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -47,12 +45,6 @@ class IncomingCallTest {
   }
 
   private fun target(intent: PendingIntent?) = shadowOf(intent).savedIntent
-
-  private fun views(v: View): List<View> =
-    listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-  private fun labelled(activity: IncomingCallActivity, text: String) =
-    views(activity.window.decorView).first { it is TextView && it.text.toString() == text }
 
   private fun incomingScreen() = Robolectric.buildActivity(IncomingCallActivity::class.java).setup().get()
 
