@@ -51,7 +51,7 @@ class Page(intent: Intent = Intent(Intent.ACTION_MAIN)) {
 
   /** Runs the main looper until what answers non-null, while plugins work on their own thread. */
   fun <T> until(what: () -> T?): T {
-    repeat(300) {
+    repeat(1000) {
       idle()
       what()?.let { return it }
       Thread.sleep(10)

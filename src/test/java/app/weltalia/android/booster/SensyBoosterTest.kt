@@ -2,6 +2,7 @@ package app.weltalia.android.booster
 
 import android.content.Context
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.WindowManager
 import android.widget.ImageView
@@ -42,6 +43,8 @@ class SensyBoosterTest {
     assertEquals(0.72, before.getDouble("y"), 0.001)
 
     assertFalse(page.call("SensyBooster", "show").getBoolean("success"))
+    page.call("SensyBooster", "requestPermission")
+    assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
 
     ShadowSettings.setCanDrawOverlays(true)
     val options = JSONObject().put("size", 200).put("lang", "ru").put("x", 0.5).put("y", 0.5).put("opacity", 50)
