@@ -83,22 +83,28 @@ public class RtcEngine {
 
   public int stopPreview() { previewing = false; return 0; }
 
-  public synchronized int enableVideo() {
-    videoEnabled = true;
-    reportVideo();
-    return 0;
+  public int enableVideo() {
+    synchronized (RtcEngine.class) {
+      videoEnabled = true;
+      reportVideo();
+      return 0;
+    }
   }
 
-  public synchronized int enableLocalVideo(boolean enabled) {
-    localVideoEnabled = enabled;
-    reportVideo();
-    return 0;
+  public int enableLocalVideo(boolean enabled) {
+    synchronized (RtcEngine.class) {
+      localVideoEnabled = enabled;
+      reportVideo();
+      return 0;
+    }
   }
 
-  public synchronized int muteLocalVideoStream(boolean muted) {
-    videoMuted = muted;
-    reportVideo();
-    return 0;
+  public int muteLocalVideoStream(boolean muted) {
+    synchronized (RtcEngine.class) {
+      videoMuted = muted;
+      reportVideo();
+      return 0;
+    }
   }
 
   public int joinChannel(String token, String channel, int uid, ChannelMediaOptions options) {
@@ -142,7 +148,10 @@ public class RtcEngine {
 
   private boolean reportedVideo;
 
-  /** Tells the rest of the channel when this engine's camera starts or stops reaching them. */
+  /**
+   * Tells the rest of the channel when this engine's camera starts or stops reaching them.
+   * Callers hold the class lock, like every change to the channels.
+   */
   private void reportVideo() {
     if (channel == null || sendsVideo() == reportedVideo) return;
     reportedVideo = sendsVideo();
@@ -153,6 +162,6 @@ public class RtcEngine {
   }
 
   private IRtcEngineEventHandler handler() {
-    return config.mEventHandler != null ? config.mEventHandler : new IRtcEngineEventHandler() {};
+    return config.mEventHandler;
   }
 }
