@@ -46,10 +46,14 @@ public class RtcEngine {
     return engine;
   }
 
-  /** Releases every engine that is no longer in a channel. */
+  /**
+   * Releases the app's engine, as the SDK keeps one per app: every engine made with a context goes,
+   * leaving its channel first. Engines made without one stand for the other devices of a call.
+   */
   public static synchronized void destroy() {
     for (RtcEngine engine : new ArrayList<>(engines)) {
-      if (engine.channel == null) {
+      if (engine.config.mContext != null) {
+        engine.leaveChannel();
         engine.destroyed = true;
         engines.remove(engine);
       }

@@ -122,8 +122,8 @@ object CallEngine
       } catch (_: Exception) {
       }
       // Destroy is queued on the main looper, and it still runs when stopPreview or leaveChannel
-      // throw because their exceptions are swallowed.
-      main.post { RtcEngine.destroy() }
+      // throw because their exceptions are swallowed; a call started before then keeps the engine.
+      main.post { if (engine == null) RtcEngine.destroy() }
     }
     // notify only controls the bridge; screen always gets onEnded.
     if (notify) bridge?.onEnded()

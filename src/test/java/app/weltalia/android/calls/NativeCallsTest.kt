@@ -87,6 +87,16 @@ class NativeCallsTest {
     assertNull(CallEngine.engine)
     assertNull(second.channel)
 
+    // A new call started before the last one's queued teardown runs keeps its engine.
+    CallEngine.prepare(JoinRequest("app", "room8b", "t", 7, false, "Ana", "ro"))
+    CallEngine.start(app)
+    CallEngine.leave(false)
+    CallEngine.prepare(JoinRequest("app", "room8c", "t", 7, false, "Ana", "ro"))
+    val third = CallEngine.start(app)
+    shadowOf(Looper.getMainLooper()).idle()
+    assertFalse(third.destroyed)
+    assertEquals("room8c", third.channel)
+
     CallStore.saveIncoming(app, IncomingCall("c1", "u1", "Ana", false, "s", "ro"))
     page.call("NativeCalls", "dismiss", JSONObject().put("callId", "c2"))
     assertEquals("c1", CallStore.incoming(app)!!.callId)
