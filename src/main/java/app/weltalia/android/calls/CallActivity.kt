@@ -97,6 +97,8 @@ class CallActivity : Activity(), CallEvents {
 
     override fun onRequestPermissionsResult(code: Int, permissions: Array<out String>, results: IntArray) {
         super.onRequestPermissionsResult(code, permissions, results)
+        // The camera asked for during the call (code 42) leaves the running call alone.
+        if (code == 42) return
         // Only the microphone decides whether the call goes ahead; a denied camera is handled in
         // begin by falling back to audio.
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) begin()

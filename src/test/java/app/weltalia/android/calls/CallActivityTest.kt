@@ -108,6 +108,12 @@ class CallActivityTest {
 
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
     val alone = open("room9c", video = false)
+    assertEquals(CallService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    // The camera asked for during the call does not start the call again.
+    labelled(alone, "Cameră").performClick()
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    alone.onRequestPermissionsResult(42, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+    assertNull(shadowOf(app).nextStartedService)
     alone.onBackPressed()
     assertTrue(shadowOf(alone).isTaskMovedToBack)
     assertFalse(alone.isFinishing)
