@@ -142,11 +142,9 @@ public class MainActivity extends BridgeActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
         } else {
-          intent = new Intent(
-              Intent.ACTION_PICK,
-              MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-          );
-          intent.setType("image/* video/*");
+          intent = new Intent(Intent.ACTION_GET_CONTENT);
+          intent.setType("*/*");
+          intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"});
         }
         try {
           galleryLauncher.launch(intent);
