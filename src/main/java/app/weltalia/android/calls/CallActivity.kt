@@ -142,16 +142,16 @@ class CallActivity : Activity(), CallEvents {
      * local preview at the top end, and the control bar at the bottom.
      */
     private fun build(req: JoinRequest) {
-        val root = FrameLayout(this).apply { setBackgroundColor(0xFF070A14.toInt()) }
+        val root = FrameLayout(this).apply { setBackgroundColor(Ui.BG) }
 
         remoteBox = FrameLayout(this)
         root.addView(remoteBox, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         info = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL; setPadding(0, Ui.dp(context, 96), 0, 0) }
-        info.addView(Ui.text(this, "EX GAMING", 14f, 0xFF38BDF8.toInt(), true))
+        info.addView(Ui.text(this, "EX GAMING", 14f, Ui.BLUE, true))
         info.addView(Ui.avatar(this, req.nickname), LinearLayout.LayoutParams(Ui.dp(this, 132), Ui.dp(this, 132)).apply { topMargin = Ui.dp(this@CallActivity, 40) })
         info.addView(Ui.text(this, req.nickname, 26f, bold = true).apply { setPadding(0, Ui.dp(context, 20), 0, Ui.dp(context, 6)) })
-        status = Ui.text(this, if (ru) "Подключение…" else "Se conectează…", 16f, 0xFF38BDF8.toInt())
+        status = Ui.text(this, if (ru) "Подключение…" else "Se conectează…", 16f, Ui.BLUE)
         timer = Ui.text(this, "", 22f, bold = true)
         info.addView(status); info.addView(timer)
         root.addView(info, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -167,27 +167,27 @@ class CallActivity : Activity(), CallEvents {
         // Each small round button is 64 dp square with 8 dp on both sides.
         fun lp() = LinearLayout.LayoutParams(Ui.dp(this, 64), Ui.dp(this, 64)).apply { marginStart = Ui.dp(this@CallActivity, 8); marginEnd = Ui.dp(this@CallActivity, 8) }
 
-        val micBtn = Ui.round(this, "Mic", 0xFF1E2438.toInt())
+        val micBtn = Ui.round(this, "Mic", Ui.MUTED)
         micBtn.setOnClickListener {
             muted = !muted; CallEngine.engine?.muteLocalAudioStream(muted)
             micBtn.text = if (muted) "Mic ✕" else "Mic"
-            micBtn.background.setTint(if (muted) 0xFF7C3AED.toInt() else 0xFF1E2438.toInt())
+            micBtn.background.setTint(if (muted) Ui.VIOLET else Ui.MUTED)
         }
-        val spkBtn = Ui.round(this, if (ru) "Динамик" else "Difuzor", if (speaker) 0xFF7C3AED.toInt() else 0xFF1E2438.toInt())
+        val spkBtn = Ui.round(this, if (ru) "Динамик" else "Difuzor", if (speaker) Ui.VIOLET else Ui.MUTED)
         spkBtn.setOnClickListener {
             speaker = !speaker; CallEngine.engine?.setEnableSpeakerphone(speaker)
-            spkBtn.background.setTint(if (speaker) 0xFF7C3AED.toInt() else 0xFF1E2438.toInt())
+            spkBtn.background.setTint(if (speaker) Ui.VIOLET else Ui.MUTED)
         }
-        val camBtn = Ui.round(this, if (ru) "Камера" else "Cameră", if (camera) 0xFF7C3AED.toInt() else 0xFF1E2438.toInt())
+        val camBtn = Ui.round(this, if (ru) "Камера" else "Cameră", if (camera) Ui.VIOLET else Ui.MUTED)
         camBtn.setOnClickListener {
-            toggleCamera(); camBtn.background.setTint(if (camera) 0xFF7C3AED.toInt() else 0xFF1E2438.toInt())
+            toggleCamera(); camBtn.background.setTint(if (camera) Ui.VIOLET else Ui.MUTED)
         }
-        val flipBtn = Ui.round(this, "⟲", 0xFF1E2438.toInt())
+        val flipBtn = Ui.round(this, "⟲", Ui.MUTED)
         flipBtn.setOnClickListener { CallEngine.engine?.switchCamera() }
 
         row.addView(micBtn, lp()); row.addView(spkBtn, lp()); row.addView(camBtn, lp()); row.addView(flipBtn, lp())
         bar.addView(row)
-        val end = Ui.round(this, if (ru) "Завершить" else "Închide", 0xFFDC2626.toInt(), 76)
+        val end = Ui.round(this, if (ru) "Завершить" else "Închide", Ui.RED, 76)
         // Hanging up is left to CallEngine; the screen closes when onEnded arrives.
         end.setOnClickListener { CallEngine.leave(true) }
         bar.addView(end, LinearLayout.LayoutParams(Ui.dp(this, 76), Ui.dp(this, 76)).apply { topMargin = Ui.dp(this@CallActivity, 24) })

@@ -97,8 +97,8 @@ class IncomingCallActivity : Activity() {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER
         }
-        val decline = Ui.round(this, if (ru) "Отклонить" else "Refuză", 0xFFDC2626.toInt(), 76)
-        val accept = Ui.round(this, if (ru) "Ответить" else "Răspunde", 0xFF16A34A.toInt(), 76)
+        val decline = Ui.round(this, if (ru) "Отклонить" else "Refuză", Ui.RED, 76)
+        val accept = Ui.round(this, if (ru) "Ответить" else "Răspunde", Ui.GREEN, 76)
         // Both buttons are 76 dp squares, and the 80 dp end margin on decline sets the gap between
         // them.
         actions.addView(decline, LinearLayout.LayoutParams(Ui.dp(this, 76), Ui.dp(this, 76)).apply {
