@@ -78,7 +78,7 @@ class CallActivity : Activity(), CallEvents {
         ru = req.lang == "ru"
         // Video calls start with the camera and speakerphone on, audio-only calls with both off.
         camera = req.video; speaker = req.video
-        if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true) }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(true); setTurnScreenOn(true) }
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Registered before begin so engine callbacks raised during start already reach this
         // activity.
@@ -90,7 +90,7 @@ class CallActivity : Activity(), CallEvents {
         val need = mutableListOf(Manifest.permission.RECORD_AUDIO)
         if (req.video) need.add(Manifest.permission.CAMERA)
         // BLUETOOTH_CONNECT is a runtime permission only from API 31.
-        if (Build.VERSION.SDK_INT >= 31) need.add(Manifest.permission.BLUETOOTH_CONNECT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) need.add(Manifest.permission.BLUETOOTH_CONNECT)
         val missing = need.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isEmpty()) begin() else requestPermissions(missing.toTypedArray(), 41)
     }
