@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 class CallActionReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
-    val callId = intent.getStringExtra("exg_call_id") ?: return
+    val callId = intent.getStringExtra(CallNotifier.EXTRA_CALL) ?: return
     val call = CallStore.incoming(context)
     // The notification is dismissed even when the ids don't match.
     CallNotifier.dismiss(context)

@@ -111,8 +111,8 @@ class IncomingCallActivity : Activity() {
 
         // refuz — anunțăm receiver-ul și închidem ecranul
         decline.setOnClickListener {
-            // The explicit intent carries only the call id under "exg_call_id".
-            sendBroadcast(Intent(this, CallActionReceiver::class.java).putExtra("exg_call_id", call.callId))
+            // The explicit intent carries only the call id under CallNotifier.EXTRA_CALL.
+            sendBroadcast(Intent(this, CallActionReceiver::class.java).putExtra(CallNotifier.EXTRA_CALL, call.callId))
             finish()
         }
 

@@ -128,11 +128,11 @@ class NativeCallsPlugin : Plugin(), CallEvents {
     /** Extrage acțiunea transmisă de notificare și o reține ca pending. */
     private fun capture(intent: Intent): Pair<String, String>? {
         // Both extras are required. If either is missing, nothing is stored or dismissed.
-        val action = intent.getStringExtra("exg_call_action") ?: return null
-        val callId = intent.getStringExtra("exg_call_id") ?: return null
+        val action = intent.getStringExtra(CallNotifier.EXTRA_ACTION) ?: return null
+        val callId = intent.getStringExtra(CallNotifier.EXTRA_CALL) ?: return null
         // Removing the action extra stops a later read of the same intent from capturing it again,
         // because capture returns null without it.
-        intent.removeExtra("exg_call_action")
+        intent.removeExtra(CallNotifier.EXTRA_ACTION)
         CallNotifier.dismiss(context)
         CallStore.setPending(context, action, callId)
         return action to callId
