@@ -8,6 +8,7 @@ public class Constants {
   public static final int CHANNEL_PROFILE_COMMUNICATION = 0;
   public static final int CLIENT_ROLE_BROADCASTER = 1;
   public static final int AUDIO_PROFILE_SPEECH_STANDARD = 1;
+  public static final int AUDIO_SCENARIO_CHATROOM = 5;
 
   public static final int REMOTE_AUDIO_STATE_DECODING = 2;
   public static final int REMOTE_VIDEO_STATE_STOPPED = 0;

@@ -70,7 +70,7 @@ object CallEngine
     e.enableAudio()
     e.setAudioProfile(
       Constants.AUDIO_PROFILE_SPEECH_STANDARD,
-      5
+      Constants.AUDIO_SCENARIO_CHATROOM
     )
     // Video calls start on the loudspeaker and audio-only calls on the earpiece.
     if (r.video)
