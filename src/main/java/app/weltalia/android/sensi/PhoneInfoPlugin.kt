@@ -43,15 +43,10 @@ class PhoneInfoPlugin : Plugin() {
     display.getRealMetrics(metrics)
     val data = JSObject().put("readerVersion", 2)
 
-    val brand = Build.MANUFACTURER?.trim().orEmpty()
-    data.put("brand", brand)
-
-    val model = Build.MODEL?.trim().orEmpty()
-    data.put("model", model)
-
+    data.put("brand", Build.MANUFACTURER?.trim().orEmpty())
+    data.put("model", Build.MODEL?.trim().orEmpty())
     data.put("os", "android")
-    val osVersion = Build.VERSION.RELEASE?.trim().orEmpty()
-    data.put("osVersion", osVersion)
+    data.put("osVersion", Build.VERSION.RELEASE?.trim().orEmpty())
 
     // The long side always comes first whatever the orientation, so a portrait 1080×2400 panel
     // reports "2400×1080".
@@ -69,11 +64,11 @@ class PhoneInfoPlugin : Plugin() {
       data.put("hz", hz.roundToInt().toString())
     }
 
-    val activity =
+    val activityManager =
       context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
 
     val memory = ActivityManager.MemoryInfo()
-    activity.getMemoryInfo(memory)
+    activityManager.getMemoryInfo(memory)
 
     if (memory.totalMem > 0L) {
       // Decimal gigabytes are used, so 7,800,000,000 bytes becomes 7.8, sent as "7.8".
