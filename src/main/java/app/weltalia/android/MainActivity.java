@@ -66,8 +66,8 @@ public class MainActivity extends BridgeActivity {
       // Resolves to the raw resource weltalia_notification packaged in this app.
       Uri messageUri = Uri.parse("android.resource://" + packageName + "/raw/weltalia_notification");
       messageChannel.setSound(messageUri, messageSound);
-      NotificationManager messages = getSystemService(NotificationManager.class);
-      if (messages != null) messages.createNotificationChannel(messageChannel);
+      NotificationManager manager = getSystemService(NotificationManager.class);
+      if (manager != null) manager.createNotificationChannel(messageChannel);
 
       // Incoming calls use a dedicated ringer channel.
       NotificationChannel callChannel = new NotificationChannel(
@@ -82,8 +82,8 @@ public class MainActivity extends BridgeActivity {
           .build();
       Uri callUri = Uri.parse("android.resource://" + packageName + "/raw/weltalia_call");
       callChannel.setSound(callUri, callSound);
-      if (messages != null) {
-        messages.createNotificationChannel(callChannel);
+      if (manager != null) {
+        manager.createNotificationChannel(callChannel);
       }
     }
 
