@@ -57,11 +57,11 @@ class IncomingCallActivity : Activity() {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
-            setBackgroundColor(DARK)
+            setBackgroundColor(Ui.BG)
             setPadding(Ui.dp(context, 24), Ui.dp(context, 72), Ui.dp(context, 24), Ui.dp(context, 56))
         }
 
-        root.addView(Ui.text(this, "EX GAMING", 14f, MUTED, true))
+        root.addView(Ui.text(this, "EX GAMING", 14f, Ui.BLUE, true))
 
         val avatar = Ui.avatar(this, call.nickname)
         root.addView(avatar, LinearLayout.LayoutParams(Ui.dp(this, 140), Ui.dp(this, 140)).apply {
@@ -86,7 +86,7 @@ class IncomingCallActivity : Activity() {
             this,
             if (call.video) (if (ru) "Входящий видеозвонок" else "Apel video primit")
             else (if (ru) "Входящий звонок" else "Apel audio primit"),
-            16f, MUTED,
+            16f, Ui.BLUE,
         ))
 
         // An empty view with height 0 and weight 1 takes up all leftover vertical space and pushes
@@ -136,9 +136,6 @@ class IncomingCallActivity : Activity() {
     }
 
     companion object {
-        private const val DARK = 0xFF070A14.toInt()
-        private const val MUTED = 0xFF38BDF8.toInt()
-
         private var current: WeakReference<IncomingCallActivity>? = null
 
         /** Închide ecranul de apel primit, dacă e deschis. */
