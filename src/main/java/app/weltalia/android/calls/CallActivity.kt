@@ -114,8 +114,7 @@ class CallActivity : Activity(), CallEvents {
         // video=false.
         if (camera && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) camera = false
         // service de prim-plan INAINTE de pornirea apelului
-        val si = Intent(this, CallService::class.java).putExtra("video", camera).putExtra("nickname", req.nickname)
-        startForegroundService(si)
+        startForegroundService(Intent(this, CallService::class.java).putExtra("video", camera).putExtra("nickname", req.nickname))
         // If start throws, the call is left and neither the timeout nor the preview is set up.
         try { CallEngine.start(this) } catch (e: Exception) { CallEngine.leave(true); return }
         if (camera) showLocal()
