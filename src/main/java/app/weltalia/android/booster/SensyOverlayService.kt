@@ -19,6 +19,7 @@ import android.os.Build
 import android.os.IBinder
 import android.view.Gravity
 import android.view.MotionEvent
+import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import androidx.core.app.NotificationCompat
@@ -50,7 +51,7 @@ class SensyOverlayService : Service() {
       .setContentText(if (ru) "Кнопка на экране" else "Butonul este pe ecran")
       .setOngoing(true)
       .build()
-    val type = if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
+    val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
     ServiceCompat.startForeground(this, 7703, notification, type)
     layout()
     return START_NOT_STICKY
@@ -93,13 +94,13 @@ class SensyOverlayService : Service() {
 
   /** Moves the bubble with the finger, at most maxDrag pixels from where the drag began. */
   @SuppressLint("ClickableViewAccessibility")
-  private fun drag(p: WindowManager.LayoutParams, maxDrag: Float) = object : android.view.View.OnTouchListener {
+  private fun drag(p: WindowManager.LayoutParams, maxDrag: Float) = object : View.OnTouchListener {
     private var downX = 0f
     private var downY = 0f
     private var startX = 0
     private var startY = 0
 
-    override fun onTouch(v: android.view.View, e: MotionEvent): Boolean {
+    override fun onTouch(v: View, e: MotionEvent): Boolean {
       val screen = resources.displayMetrics
       when (e.action) {
         MotionEvent.ACTION_DOWN -> { downX = e.rawX; downY = e.rawY; startX = p.x; startY = p.y }
